@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 import java.util.function.Function;
+import java.util.function.Predicate;
 
 import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.IExecutableExtension;
@@ -36,6 +37,7 @@ import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.ToolBar;
+import org.eclipse.swt.widgets.ToolItem;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeColumn;
 import org.eclipse.swt.widgets.TreeItem;
@@ -110,7 +112,7 @@ class McpConnectionsPreferencePageTest {
     void groupByProjectIsStoredInvertedOnApplyAndReadOnOpen() {
         confirm("Sales", "crm", AIDatabaseScope.CURRENT_SCHEMA);
         open();
-        Button group = find(page, Button.class, button -> (button.getStyle() & SWT.CHECK) != 0);
+        Button group = groupByProject();
         assertTrue(group.getSelection());
         toggle(group);
         assertEquals(List.of("crm"), rows());
@@ -119,7 +121,7 @@ class McpConnectionsPreferencePageTest {
         press(dialog.getShell(), IDialogConstants.CANCEL_ID);
 
         open();
-        group = find(page, Button.class, button -> (button.getStyle() & SWT.CHECK) != 0);
+        group = groupByProject();
         assertFalse(group.getSelection());
         assertEquals(List.of("crm"), rows());
         toggle(group);
@@ -339,7 +341,7 @@ class McpConnectionsPreferencePageTest {
     void preferenceStoreThatCannotSavePutsTheFlagBack(@TempDir Path dir) throws Exception {
         usePlatform(dir.toString());
         open();
-        toggle(find(page, Button.class, button -> (button.getStyle() & SWT.CHECK) != 0));
+        toggle(groupByProject());
         click(applyButton());
         assertEquals(1, errors.size());
         assertFalse(platform.getPreferenceStore().getBoolean(UNGROUPED));
@@ -447,11 +449,15 @@ class McpConnectionsPreferencePageTest {
         click(button);
     }
 
+    private Button groupByProject() {
+        return find(page, Button.class, button -> (button.getStyle() & SWT.CHECK) != 0);
+    }
+
     private Button applyButton() {
         return find(page, Button.class, button -> JFaceResources.getString("apply").equals(button.getText()));
     }
 
-    private org.eclipse.swt.widgets.ToolItem toolItem(int index) {
+    private ToolItem toolItem(int index) {
         return find(page, ToolBar.class, control -> true).getItem(index);
     }
 
@@ -510,7 +516,7 @@ class McpConnectionsPreferencePageTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    private static <T> T find(Control root, Class<T> type, java.util.function.Predicate<T> test) {
+    private static <T> T find(Control root, Class<T> type, Predicate<T> test) {
         if (type.isInstance(root) && test.test(type.cast(root))) {
             return type.cast(root);
         }
