@@ -110,9 +110,9 @@ public final class Main {
         RegistryFactory.setDefaultRegistryProvider(() -> registry);
         addContribution(registry, token, "org.eclipse.ui", new ByteArrayInputStream(WORKBENCH_PLUGIN.getBytes(StandardCharsets.UTF_8)));
         for (URL url : Collections.list(Main.class.getClassLoader().getResources("plugin.xml"))) {
-            try (InputStream manifest = new URL(url, "META-INF/MANIFEST.MF").openStream()) {
+            try (InputStream manifest = new URL(url, "META-INF/MANIFEST.MF").openStream(); InputStream xml = url.openStream()) {
                 String id = new Manifest(manifest).getMainAttributes().getValue("Bundle-SymbolicName").split(";")[0];
-                addContribution(registry, token, id, url.openStream());
+                addContribution(registry, token, id, xml);
             }
         }
     }

@@ -64,8 +64,8 @@ public class DBPDataSourceContainer implements DBPNamedObject {
     }
 
     public static final class Driver {
-        private final String name;
         private static final DBIcon ICON = new DBIcon("D");
+        private final String name;
 
         private Driver(String name) {
             this.name = name;
