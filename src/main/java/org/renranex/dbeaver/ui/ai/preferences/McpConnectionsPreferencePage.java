@@ -349,14 +349,13 @@ public class McpConnectionsPreferencePage extends AbstractPrefPage implements IW
     }
 
     private void createConnectionColumns() {
-        ConnectionLabelProvider connectionLabelProvider = new ConnectionLabelProvider();
         columnController.addColumn(
             AIUIMessages.ai_mcp_connections_connection,
             null,
             SWT.LEFT,
             true,
             true,
-            connectionLabelProvider);
+            new ConnectionLabelProvider());
 
         createScopeColumn();
 
@@ -678,7 +677,7 @@ public class McpConnectionsPreferencePage extends AbstractPrefPage implements IW
         if (dialog.open() != IDialogConstants.OK_ID) {
             return;
         }
-        List<DBPDataSourceContainer> added = new java.util.ArrayList<>();
+        List<DBPDataSourceContainer> added = new ArrayList<>();
         for (DBPDataSourceContainer connection : dialog.getSelectedDataSources()) {
             try {
                 // add loads the project first. If loading fails, the error is shown and that
