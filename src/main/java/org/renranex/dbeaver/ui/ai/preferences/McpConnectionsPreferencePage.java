@@ -238,7 +238,7 @@ public class McpConnectionsPreferencePage extends AbstractPrefPage implements IW
         treeData.heightHint = tree.getItemHeight() * 12;
         filteredTree.setLayoutData(treeData);
 
-        columnController = new ViewerColumnController<>("org.renranex.dbeaver.preferences.ai.mcpConnections", viewer) {
+        columnController = new ViewerColumnController<>(PAGE_ID, viewer) {
             @Override
             public boolean configureColumns() {
                 boolean changed = super.configureColumns();
