@@ -7,7 +7,7 @@ public class AIUIMessages extends NLS {
     private static final String BUNDLE_NAME = "org.renranex.dbeaver.ui.ai.internal.AIUIMessages"; //$NON-NLS-1$
 
     public static String ai_mcp_connections_info;
-    public static String ai_mcp_connections_ungrouped;
+    public static String ai_mcp_connections_group_by_project;
     public static String ai_mcp_connections_load_all;
     public static String ai_mcp_connections_filter;
     public static String ai_mcp_connections_connection;

@@ -140,7 +140,7 @@ public class McpConnectionsPreferencePage extends AbstractPrefPage implements IW
     private void createGroupingControls(Composite parent) {
         groupByProjectCheck = UIUtils.createCheckbox(
             parent,
-            AIUIMessages.ai_mcp_connections_ungrouped,
+            AIUIMessages.ai_mcp_connections_group_by_project,
             !DBWorkbench.getPlatform().getPreferenceStore().getBoolean(UNGROUPED_PREFERENCE));
 
         Label loadAllHint = UIUtils.createLabel(parent, AIUIMessages.ai_mcp_connections_load_all);
